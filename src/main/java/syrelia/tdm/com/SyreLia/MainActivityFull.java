@@ -143,8 +143,8 @@ public class  MainActivityFull extends AppCompatActivity {
             final TextView userText=(TextView)findViewById(R.id.userText);
             final TextView nameText=(TextView)findViewById(R.id.nameText);
             final TextView emailText=(TextView)findViewById(R.id.emailText);
-            userText.setText(myname);
-            nameText.setText(userName);
+            userText.setText(userName);
+            nameText.setText(myname);
             emailText.setText(email);
             setNewPass.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -210,8 +210,8 @@ public class  MainActivityFull extends AppCompatActivity {
     private class setNewPassTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... urls) {
-            // stays "ok" when every request fails
-            String response1="ok";
+            // stays "0", the code's "problem" answer, when every request fails
+            String response1="0";
             for (String url : urls) {
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(url);
