@@ -500,7 +500,7 @@ public class MusicService extends Service {
         public void onReceive(Context context, Intent intent) {
 
             // A value of 1 under "goDl" asks for the current track's details to be broadcast
-            // again. Here the url is sent as stored, without the ad check.
+            // again, an ad's url hidden as in every other broadcast.
             int check = intent.getExtras().getInt("goDl");
             if (check == 1) {
 
@@ -508,7 +508,7 @@ public class MusicService extends Service {
                 sendToAct.setAction("broadcastName");
                 sendToAct.putExtra("musicId", id[musicnum]);
                 sendToAct.putExtra("name", titr[musicnum]);
-                sendToAct.putExtra("url", musics[musicnum]);
+                sendToAct.putExtra("url", ad[musicnum] ? "" : musics[musicnum]);
                 sendToAct.putExtra("musictime", "" + musictimecast);
                 sendToAct.putExtra("fullmusictime", "" + time[musicnum]);
                 sendToAct.putExtra("id", 1);
