@@ -56,7 +56,15 @@ public class LikedMusicService extends Service
         else
             registerReceiver(updateReceiver, new IntentFilter("broadcastDownloadrRequest"));
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+        // The channel comes first: from Android 8 a notification without one is refused.
+        String CHANNEL_ID = "syrelia_channel_02";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            CharSequence name = "موزیک سیگنال";
+            int importance = NotificationManager.IMPORTANCE_HIGH;
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+            notificationManager.createNotificationChannel(mChannel);
+        }
+        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setOngoing(true)
@@ -72,18 +80,10 @@ public class LikedMusicService extends Service
         }
 
         Intent targetIntent = new Intent(this, Mymusics.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(contentIntent);
         notification = notificationBuilder.build();
         startForeground(notificationID, notification);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ID = "syrelia_channel_02";
-            CharSequence name = "موزیک سیگنال";
-            int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
-            notificationManager.createNotificationChannel(mChannel);
-        }
 
         notificationManager.notify(notificationID, notification);
 
@@ -95,6 +95,11 @@ public class LikedMusicService extends Service
         try
         {
             number = (int)intent.getExtras().get("source");
+            // a start while a music plays replaces its player and countdown
+            if (mp != null) {
+                mp.release();
+                THandler.removeCallbacks(T);
+            }
             THandler = new Handler();
             DatabaseHelper db = new DatabaseHelper(this);
             musics = db.getMusicList();
@@ -106,13 +111,14 @@ public class LikedMusicService extends Service
             Log.e("syreLia", "7-" + ex);
         }
 
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     void playMusic () {
         try {
             mp.reset();
-
+            // the countdown of the music played so far stops with it
+            THandler.removeCallbacks(T);
             T = new Runnable() {
                 @Override
                 public void run() {
@@ -183,7 +189,8 @@ public class LikedMusicService extends Service
 
         if(mp != null)
         {
-            mp.stop();
+            if(mp.isPlaying())
+                mp.stop();
             mp.release();
             mp =null;
         }

@@ -184,6 +184,7 @@ public class  MainActivityFull extends AppCompatActivity {
     }
 
     public void myClickBackFromAbaut(View v) throws IOException {
+        ((SyreLia) this.getApplication()).setisImInProfile(false);
         final MaterialEditText newpassEditText = (MaterialEditText) findViewById(R.id.newpass);
         final MaterialEditText passEditText = (MaterialEditText) findViewById(R.id.pass);
         final AVLoadingIndicatorView loading = (AVLoadingIndicatorView) findViewById(R.id.loading);
@@ -204,6 +205,8 @@ public class  MainActivityFull extends AppCompatActivity {
     public void onBackPressed() {
         if (((SyreLia) this.getApplication()).getisImInProfile()) {
           profile(false);
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -238,7 +241,8 @@ public class  MainActivityFull extends AppCompatActivity {
         protected void onPostExecute(String result) {
             Log.e("myapp", "doInBackground: "+(2)+result );
         try {
-            int isSuccess = Integer.parseInt(result);
+            // an answer that is no number, such as a server's error page, is a problem too
+            int isSuccess = result.matches("[0-9]+") ? Integer.parseInt(result) : 0;
             if (isSuccess == 1) {
                 final MaterialEditText newpassEditText = (MaterialEditText) MainActivityFull.this.findViewById(R.id.newpass);
                 final MaterialEditText passEditText = (MaterialEditText) MainActivityFull.this.findViewById(R.id.pass);
@@ -296,7 +300,8 @@ public class  MainActivityFull extends AppCompatActivity {
             try {
                 SharedPreferences shared = MainActivityFull.this.getSharedPreferences("Prefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = shared.edit();
-                editor.putBoolean("logedInNow",false);
+                // a request that got no answer leaves the sync to the next start
+                editor.putBoolean("logedInNow",result.isEmpty());
                 editor.apply();
                 if(result.length()>=20) {
 

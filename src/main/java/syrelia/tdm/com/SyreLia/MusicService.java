@@ -29,6 +29,7 @@ import org.json.JSONObject;
 public class MusicService extends Service {
     MediaPlayer mp;
     MediaPlayer mp2;
+    Handler handler;
     Runnable T2;
     Runnable T3;
     UpdateReceiver updateReceiver;
@@ -57,7 +58,15 @@ public class MusicService extends Service {
         updateReceiver = new UpdateReceiver();
         registerReceiver(updateReceiver, new IntentFilter("broadcastDownloadrRequest"));
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+        // The channel comes first: from Android 8 a notification without one is refused.
+        String CHANNEL_ID = "syrelia_channel_01";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            CharSequence name = "موزیک سیگنال";
+            int importance = NotificationManager.IMPORTANCE_HIGH;
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+            notificationManager.createNotificationChannel(mChannel);
+        }
+        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder
                     .setOngoing(true)
@@ -73,22 +82,13 @@ public class MusicService extends Service {
 
         Intent targetIntent = new Intent(this, Lordchannel.class);
         // Tapping the notification opens Lordchannel. FLAG_UPDATE_CURRENT reuses the existing
-        // PendingIntent and refreshes its extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // PendingIntent and refreshes its extras; FLAG_IMMUTABLE, as Android 12 wants a mutability flag.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(contentIntent);
         notification = notificationBuilder.build();
         // The service runs in the foreground under notificationID. Later notify calls with the
         // same ID replace this notification's text with the track title.
         startForeground(notificationID, notification);
-
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ID = "syrelia_channel_01";
-            CharSequence name = "موزیک سیگنال";
-            int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
-            notificationManager.createNotificationChannel(mChannel);
-        }
 
         notificationManager.notify(notificationID, notification);
 
@@ -102,7 +102,17 @@ public class MusicService extends Service {
             Bundle extras = intent.getExtras();
             String result = (String) extras.get("source");
             int fulltime = 0;
-            final Handler handler = new Handler();
+            // A start while the radio plays replaces its playlist: the old players and countdowns go.
+            if (mp != null) {
+                mp.release();
+                mp2.release();
+                handler.removeCallbacksAndMessages(null);
+                isFirstPrepared = true;
+                mp1Prepared = false;
+                mp2Prepared = false;
+                musics = new String[200];
+            }
+            handler = new Handler();
             final Handler handler2 = new Handler();
             final Handler handler3 = new Handler();
             JSONObject jObject = new JSONObject(result);
@@ -140,10 +150,10 @@ public class MusicService extends Service {
             }
             fulltime = 0;
             int g = 0;
-            // Adds durations until the running total reaches second, so musicnum ends on the track
-            // playing at that moment. Example: durations 200, 300, 400 and second 350 stop with
-            // fulltime 500 and musicnum 1.
-            while (fulltime < second) {
+            // Adds durations until the running total reaches second, the first track's at least, so
+            // musicnum ends on the track playing at that moment. Example: durations 200, 300, 400
+            // and second 350 stop with fulltime 500 and musicnum 1.
+            while (fulltime < second || g == 0) {
                 fulltime = fulltime + Integer.parseInt(time[g]);
                 musicnum = g;
                 g++;
@@ -154,8 +164,7 @@ public class MusicService extends Service {
             musictime = Integer.parseInt(time[musicnum]) - (fulltime - second);
             musictimecast = (fulltime - second);
             // If the track has fewer than 10 seconds left, the next one is started from its
-            // beginning instead. When second is 0 the loop above never runs, and this branch then
-            // always moves on to the next track.
+            // beginning instead.
             if (musictime > Integer.parseInt(time[musicnum]) - 10) {
                 musictime = 0;
                 musicnum++;
@@ -174,8 +183,8 @@ public class MusicService extends Service {
             mp2 = new MediaPlayer();
 
             // Counts the seconds left once per second. When fewer than 20 remain it loads the next
-            // track into mp2 and stops rescheduling itself. prepare() blocks the thread the
-            // handler runs on.
+            // track into mp2 and stops rescheduling itself; a track that fails to load is skipped and
+            // the next one tried a second later. prepare() blocks the thread the handler runs on.
             Runnable T1 = new Runnable() {
                 @Override
                 public void run() {
@@ -186,11 +195,13 @@ public class MusicService extends Service {
                             musicnum = 0;
                         }
                         try {
+                            mp2.reset();
                             mp2.setDataSource(musics[musicnum]);
                             mp2.prepare();
                             mp2Prepared = true;
                         } catch (Exception e) {
                             Log.e("syreLia", "1-" + e);
+                            handler.postDelayed(this, 1000);
                         }
                     } else {
                         handler.postDelayed(this, 1000);
@@ -271,6 +282,7 @@ public class MusicService extends Service {
                                         mp1Prepared = true;
                                     } catch (Exception e) {
                                         Log.e("syreLia", "3-" + e);
+                                        handler.postDelayed(this, 1000);
                                     }
                                 } else {
                                     handler.postDelayed(this, 1000);
@@ -368,6 +380,7 @@ public class MusicService extends Service {
                                         mp2Prepared = true;
                                     } catch (Exception e) {
                                         Log.e("syreLia", "5-" + e);
+                                        handler.postDelayed(this, 1000);
                                     }
                                 } else {
                                     handler.postDelayed(this, 1000);
@@ -443,9 +456,9 @@ public class MusicService extends Service {
             Log.e("syreLia", "7-" + e);
         }
 
-        // START_STICKY lets the system recreate the service after it is killed. The intent can
-        // then be null, so the lookup of extras throws and only the log line above runs.
-        return START_STICKY;
+        // START_REDELIVER_INTENT lets the system recreate the service after it is killed and
+        // hand it the same playlist again.
+        return START_REDELIVER_INTENT;
     }
 
     /**
@@ -479,14 +492,22 @@ public class MusicService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(updateReceiver);
-        // Each player is stopped, then released, and set to null so later checks skip it.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        // Each player is stopped if it plays (stop() throws on one not yet loaded), then released,
+        // and set to null so later checks skip it.
         if (mp != null) {
-            mp.stop();
+            if (mp.isPlaying()) {
+                mp.stop();
+            }
             mp.release();
             mp = null;
         }
         if (mp2 != null) {
-            mp2.stop();
+            if (mp2.isPlaying()) {
+                mp2.stop();
+            }
             mp2.release();
             mp2 = null;
         }

@@ -20,6 +20,7 @@ public class LikedMusicsTest extends AppTest {
 
         screen = phone.step("tap liked_musics").step("row 2").step("wait 1").screen();
         assertTrue(screen, screen.contains("row 2: Song2 30 [bottomTabSelected]") && screen.contains("/ Song2"));
+        assertEquals("syrelia_channel_02", phone.latestNotification().getChannelId());
         LikedMusicService service = phone.service(LikedMusicService.class);
         screen = phone.step("wait 30").screen();
         assertTrue(screen, screen.contains("row 0: Song0 30 [bottomTabSelected]") && screen.contains("row 2: Song2\n"));
@@ -30,7 +31,7 @@ public class LikedMusicsTest extends AppTest {
         assertEquals(started, phone.startId);
         assertSame(service, phone.service(LikedMusicService.class));
 
-        screen = phone.step("back").step("notification").screen();
-        assertTrue(screen, screen.contains("[Mymusics]") && screen.contains("row 1: Song1 "));
+        screen = phone.step("wait 5").step("back").step("notification").screen();
+        assertTrue(screen, screen.contains("[Mymusics]") && screen.contains("row 1: Song1 25 "));
     }
 }

@@ -189,6 +189,7 @@ public class Phone {
 
     /** What the screen shows: the activity, the visible views with their texts, rows and marks, the toast and the notification. */
     String screen() {
+        if (screens.isEmpty()) return "[no activity: back has left the app]\n";
         StringBuilder out = new StringBuilder("[" + activity().getClass().getSimpleName() + "]\n");
         describe(activity().getWindow().getDecorView(), out, "  ");
         out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');

@@ -14,6 +14,7 @@ public class ProfileTest extends AppTest {
         assertTrue(phone.step("back").screen().contains("view_pager"));
         phone.step("tap my_profile").step("tap backFromProfile");
         assertTrue(phone.screen().contains("view_pager") && !phone.screen().contains("nameText"));
+        assertTrue(phone.step("back").screens.isEmpty());
     }
 
     @Test
@@ -27,8 +28,13 @@ public class ProfileTest extends AppTest {
         assertEquals("پسورد شما با موفقیت تغییر یافت", ShadowToast.getTextOfLatestToast());
         assertTrue(!phone.screen().contains("newpass:") && phone.screen().contains("setNewPass:"));
 
-        answer[0] = "2";
+        answer[0] = "Service Unavailable";
         phone.step("tap setNewPass").step("tap setNewPass");
+        assertEquals("مشکلی در تغییر پسورد به وجود آمد", ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.screen().contains("setNewPass:"));
+
+        answer[0] = "2";
+        phone.step("tap setNewPass");
         assertEquals("پسورد قدیمی اشتباه وارده شده است", ShadowToast.getTextOfLatestToast());
 
         server.stop(0);

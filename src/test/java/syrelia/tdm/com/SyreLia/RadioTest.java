@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -85,6 +87,7 @@ public class RadioTest extends AppTest {
         assertEquals("4", asked.get(1).get("userID"));
         // the seconds left are 50 at the time of day set, less the real time that the steps took
         assertTrue(screen, screen.matches("(?s).*musicName: One\n  musicTime: 4[5-9]\n.*notification: موزیک سیگنال / One\n"));
+        assertEquals("syrelia_channel_01", phone.latestNotification().getChannelId());
         screen = phone.step("wait 51").screen();
         assertTrue(screen, screen.contains("musicName: Two\n  musicTime: 100") && screen.contains("/ Two"));
     }
@@ -105,6 +108,24 @@ public class RadioTest extends AppTest {
         assertEquals(3, phone.screens.size());
         int left = phone.service(MusicService.class).musictimecast;
         assertTrue(phone.screen(), phone.screen().contains("musicName: One\n  musicTime: " + left));
+    }
+
+    @Test
+    public void anotherChannelOrPlaylistReplacesTheRadioAndATrackThatFailsToLoadIsSkipped() throws Exception {
+        // the radio's second player, not loaded yet, may not be stopped: on a phone that throws
+        MediaPlayer idle = playChannel().service(MusicService.class).mp2;
+        shadowOf(idle).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        MediaPlayer playing = phone.step("back").step("row 0").service(MusicService.class).mp;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(idle).getState());
+
+        String tracks = playlist("A a.mp3 100", "B b.mp3 100", "C c.mp3 100");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://music.example/radio/b.mp3"), new IOException("no network"));
+        phone.app.startService(new Intent(phone.app, MusicService.class).putExtra("source", tracks));
+        phone.step("wait 51");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        List<Intent> sent = broadcasts();
+        assertEquals("A", sent.get(sent.size() - 2).getStringExtra("name"));
+        assertEquals("C", sent.get(sent.size() - 1).getStringExtra("name"));
     }
 
     @Test
