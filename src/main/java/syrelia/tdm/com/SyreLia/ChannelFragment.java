@@ -34,7 +34,7 @@ public abstract class ChannelFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
-        ((SyreLia) getActivity().getApplication()).setSomeVariable(true);
+        ((SyreLia) getActivity().getApplication()).setisStarted(true);
         Intent go = new Intent(getActivity(), Lordchannel.class);
         go.putExtra("source", channelId);
         startActivity(go);

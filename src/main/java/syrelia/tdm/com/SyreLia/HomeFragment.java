@@ -299,7 +299,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                            ((SyreLia) getActivity().getApplication()).setSomeVariable(true);
+                            ((SyreLia) getActivity().getApplication()).setisStarted(true);
 
                             Intent go = new Intent(getActivity(), Lordchannel.class);
                             go.putExtra("source", "" + channelUserId.get(position));

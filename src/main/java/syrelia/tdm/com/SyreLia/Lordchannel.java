@@ -35,8 +35,8 @@ public class Lordchannel extends AppCompatActivity {
         };
         registerReceiver(musicReceiver, new IntentFilter("broadcastName"));
 
-        if (((SyreLia) getApplication()).getSomeVariable()) {
-            ((SyreLia) getApplication()).setSomeVariable(false);
+        if (((SyreLia) getApplication()).getisStarted()) {
+            ((SyreLia) getApplication()).setisStarted(false);
             source = getIntent().getStringExtra("source");
             new GetChannelMusicsTask().execute("http://musicapi.example/radio/api.php");
         } else {

@@ -21,11 +21,11 @@ public class SyreLia extends Application {
                 .unsubscribeWhenNotificationsAreDisabled(true)
                 .init();
     }
-    public boolean getSomeVariable() {
+    public boolean getisStarted() {
         return isStarted;
     }
-    public void setSomeVariable(boolean someVariable) {
-        this.isStarted=someVariable;
+    public void setisStarted(boolean isStarted) {
+        this.isStarted=isStarted;
     }
 
     public int getisFullAdShowd() {
