@@ -37,8 +37,6 @@ public class LikedMusicService extends Service
     NotificationCompat.Builder notificationBuilder;
     NotificationManager notificationManager;
 
-    private static final int RECEIVER_NOT_EXPORTED = 0x4;
-
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -46,13 +44,13 @@ public class LikedMusicService extends Service
     }
 
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @Override
     public void onCreate() {
 
         updateReceiver = new UpdateReceiver();
-        if (Build.VERSION.SDK_INT >= 33)
-            registerReceiver(updateReceiver, new IntentFilter("broadcastDownloadrRequest"), RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(updateReceiver, new IntentFilter("broadcastDownloadrRequest"), Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(updateReceiver, new IntentFilter("broadcastDownloadrRequest"));
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
