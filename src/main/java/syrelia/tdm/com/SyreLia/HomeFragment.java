@@ -280,8 +280,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         public View getView(int position, View convertView, ViewGroup parent) {
                             View view = super.getView(position, convertView, parent);
 
-                            TextView channelNameText = (TextView) view.findViewById(R.id.channelName);
-                            TextView authorNameText = (TextView) view.findViewById(R.id.authorName);
+                            TextView channelNameText = view.findViewById(R.id.channelName);
+                            TextView authorNameText = view.findViewById(R.id.authorName);
                             TextView preAuthorNameText = view.findViewById(R.id.preAuthorName);
 
                             authorNameText.setText(channelName.get(position));
@@ -302,7 +302,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             ((SyreLia) getActivity().getApplication()).setisStarted(true);
 
                             Intent go = new Intent(getActivity(), Lordchannel.class);
-                            go.putExtra("source", "" + channelUserId.get(position));
+                            go.putExtra("source", channelUserId.get(position));
                             startActivity(go);
                         }
                     });

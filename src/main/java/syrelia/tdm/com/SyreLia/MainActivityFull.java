@@ -131,18 +131,18 @@ public class  MainActivityFull extends AppCompatActivity {
             String myname= shared.getString("name",null);
             userName= shared.getString("user",null);
             String email= shared.getString("email",null);
-            final MaterialEditText newpassEditText= (MaterialEditText) findViewById(R.id.newpass);
-            final MaterialEditText passEditText= (MaterialEditText) findViewById(R.id.pass);
-            final AVLoadingIndicatorView loading = (AVLoadingIndicatorView) findViewById(R.id.loading);
-            final Button setNewPass =(Button)findViewById(R.id.setNewPass);
+            final MaterialEditText newpassEditText= findViewById(R.id.newpass);
+            final MaterialEditText passEditText= findViewById(R.id.pass);
+            final AVLoadingIndicatorView loading = findViewById(R.id.loading);
+            final Button setNewPass =findViewById(R.id.setNewPass);
 
-            final FrameLayout frame=(FrameLayout)findViewById(R.id.frame);
-            final LinearLayout profile_layout=(LinearLayout)findViewById(R.id.profile_layout);
+            final FrameLayout frame=findViewById(R.id.frame);
+            final LinearLayout profile_layout=findViewById(R.id.profile_layout);
             frame.setVisibility(View.GONE);
             profile_layout.setVisibility(View.VISIBLE);
-            final TextView userText=(TextView)findViewById(R.id.userText);
-            final TextView nameText=(TextView)findViewById(R.id.nameText);
-            final TextView emailText=(TextView)findViewById(R.id.emailText);
+            final TextView userText=findViewById(R.id.userText);
+            final TextView nameText=findViewById(R.id.nameText);
+            final TextView emailText=findViewById(R.id.emailText);
             userText.setText(userName);
             nameText.setText(myname);
             emailText.setText(email);
@@ -167,17 +167,17 @@ public class  MainActivityFull extends AppCompatActivity {
             });
         }else {
             ((SyreLia) this.getApplication()).setisImInProfile(false);
-            final MaterialEditText newpassEditText = (MaterialEditText) findViewById(R.id.newpass);
-            final MaterialEditText passEditText = (MaterialEditText) findViewById(R.id.pass);
-            final AVLoadingIndicatorView loading = (AVLoadingIndicatorView) findViewById(R.id.loading);
-            final Button setNewPass = (Button) findViewById(R.id.setNewPass);
+            final MaterialEditText newpassEditText = findViewById(R.id.newpass);
+            final MaterialEditText passEditText = findViewById(R.id.pass);
+            final AVLoadingIndicatorView loading = findViewById(R.id.loading);
+            final Button setNewPass = findViewById(R.id.setNewPass);
             newpassEditText.setVisibility(View.GONE);
             passEditText.setVisibility(View.GONE);
             setNewPass.setVisibility(View.VISIBLE);
             loading.setVisibility(View.GONE);
             setNewPassType=false;
-            final FrameLayout frame=(FrameLayout)findViewById(R.id.frame);
-            final LinearLayout profile_layout=(LinearLayout)findViewById(R.id.profile_layout);
+            final FrameLayout frame=findViewById(R.id.frame);
+            final LinearLayout profile_layout=findViewById(R.id.profile_layout);
             frame.setVisibility(View.VISIBLE);
             profile_layout.setVisibility(View.GONE);
         }
@@ -185,17 +185,17 @@ public class  MainActivityFull extends AppCompatActivity {
 
     public void myClickBackFromAbaut(View v) throws IOException {
         ((SyreLia) this.getApplication()).setisImInProfile(false);
-        final MaterialEditText newpassEditText = (MaterialEditText) findViewById(R.id.newpass);
-        final MaterialEditText passEditText = (MaterialEditText) findViewById(R.id.pass);
-        final AVLoadingIndicatorView loading = (AVLoadingIndicatorView) findViewById(R.id.loading);
-        final Button setNewPass = (Button) findViewById(R.id.setNewPass);
+        final MaterialEditText newpassEditText = findViewById(R.id.newpass);
+        final MaterialEditText passEditText = findViewById(R.id.pass);
+        final AVLoadingIndicatorView loading = findViewById(R.id.loading);
+        final Button setNewPass = findViewById(R.id.setNewPass);
         newpassEditText.setVisibility(View.GONE);
         passEditText.setVisibility(View.GONE);
         setNewPass.setVisibility(View.VISIBLE);
         loading.setVisibility(View.GONE);
         setNewPassType=false;
-        final FrameLayout frame=(FrameLayout)findViewById(R.id.frame);
-        final LinearLayout profile_layout=(LinearLayout)findViewById(R.id.profile_layout);
+        final FrameLayout frame=findViewById(R.id.frame);
+        final LinearLayout profile_layout=findViewById(R.id.profile_layout);
         frame.setVisibility(View.VISIBLE);
         profile_layout.setVisibility(View.GONE);
 
@@ -244,10 +244,10 @@ public class  MainActivityFull extends AppCompatActivity {
             // an answer that is no number, such as a server's error page, is a problem too
             int isSuccess = result.matches("[0-9]+") ? Integer.parseInt(result) : 0;
             if (isSuccess == 1) {
-                final MaterialEditText newpassEditText = (MaterialEditText) MainActivityFull.this.findViewById(R.id.newpass);
-                final MaterialEditText passEditText = (MaterialEditText) MainActivityFull.this.findViewById(R.id.pass);
-                final AVLoadingIndicatorView loading = (AVLoadingIndicatorView) MainActivityFull.this.findViewById(R.id.loading);
-                final Button setNewPass = (Button) MainActivityFull.this.findViewById(R.id.setNewPass);
+                final MaterialEditText newpassEditText = MainActivityFull.this.findViewById(R.id.newpass);
+                final MaterialEditText passEditText = MainActivityFull.this.findViewById(R.id.pass);
+                final AVLoadingIndicatorView loading = MainActivityFull.this.findViewById(R.id.loading);
+                final Button setNewPass = MainActivityFull.this.findViewById(R.id.setNewPass);
                 newpassEditText.setVisibility(View.GONE);
                 passEditText.setVisibility(View.GONE);
                 setNewPass.setVisibility(View.VISIBLE);
@@ -255,8 +255,8 @@ public class  MainActivityFull extends AppCompatActivity {
                 setNewPassType=false;
                 Toast.makeText(MainActivityFull.this, "پسورد شما با موفقیت تغییر یافت", Toast.LENGTH_LONG).show();
             } else {
-                final AVLoadingIndicatorView loading = (AVLoadingIndicatorView) MainActivityFull.this.findViewById(R.id.loading);
-                final Button setNewPass = (Button) MainActivityFull.this.findViewById(R.id.setNewPass);
+                final AVLoadingIndicatorView loading = MainActivityFull.this.findViewById(R.id.loading);
+                final Button setNewPass = MainActivityFull.this.findViewById(R.id.setNewPass);
                 setNewPass.setVisibility(View.VISIBLE);
                 loading.setVisibility(View.GONE);
                 if (isSuccess == 2) {
