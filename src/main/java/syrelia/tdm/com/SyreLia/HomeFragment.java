@@ -195,8 +195,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         other_channelsPage.setVisibility(View.VISIBLE);
         YoYo.with(Techniques.SlideInUp).duration(2000).playOn(other_channelsPage);
 
-        HomeFragment.GetChannelListTask channels = new HomeFragment.GetChannelListTask();
-        channels.execute("http://musicapi.example/radio/api.php");
+        new GetChannelListTask().execute("http://musicapi.example/radio/api.php");
     }
 
     void hideOtherChannels() {

@@ -67,8 +67,7 @@ public class  MainActivityFull extends AppCompatActivity {
         boolean logedInNow=shared.getBoolean("logedInNow",false);
         if(logedInNow){
             myuser=shared.getString("user",null);
-            GetMyLikedMusics likedMusicList=new GetMyLikedMusics();
-            likedMusicList.execute(new String[]{"http://musicsite.example/radio/api.php"});
+            new GetMyLikedMusics().execute("http://musicsite.example/radio/api.php");
         }
 
 
@@ -100,18 +99,14 @@ public class  MainActivityFull extends AppCompatActivity {
 
         switch (navItemIndex) {
             case 0:
-                HomeFragment homeFragment = new HomeFragment();
-                 fragment= homeFragment;
+                fragment= new HomeFragment();
                 break;
             case 1:
-                IraniFragment iraniFragment = new IraniFragment();
-                return iraniFragment;
+                return new IraniFragment();
             case 2:
-                KharejiFragment kharejiFragment = new KharejiFragment();
-                return kharejiFragment;
+                return new KharejiFragment();
             case 3:
-                BikalamFragment bikalamFragment= new BikalamFragment();
-                return bikalamFragment;
+                return new BikalamFragment();
             default:
                 fragment= new Fragment();
                 break;
@@ -160,8 +155,7 @@ public class  MainActivityFull extends AppCompatActivity {
                         loading.setVisibility(View.VISIBLE);
 
 
-                        setNewPassTask s1 = new setNewPassTask();
-                        s1.execute(new String[]{"http://musicsite.example/radio/api.php"});
+                        new setNewPassTask().execute("http://musicsite.example/radio/api.php");
                     }
                 }
             });

@@ -113,8 +113,6 @@ public class MusicService extends Service {
                 musics = new String[200];
             }
             handler = new Handler();
-            final Handler handler2 = new Handler();
-            final Handler handler3 = new Handler();
             JSONObject jObject = new JSONObject(result);
             JSONArray jArray = jObject.getJSONArray("sounds");
 
@@ -226,7 +224,7 @@ public class MusicService extends Service {
                     if (isFirstPrepared) {
                         isFirstPrepared = false;
                         // seekTo takes milliseconds while musictime is in seconds.
-                        mp.seekTo((musictime) * 1000);
+                        mp.seekTo(musictime * 1000);
                         mp.start();
 
                         notificationBuilder.setContentText(titr[musicnum]);
